@@ -106,11 +106,16 @@ public class SplitThreadTest implements SplitThread.OnFrameSplitCallback {
         return frame;
     }
 
-    /** Pushes once the thread waits, and returns the frame's on_freeze. */
-    private boolean push(byte[] frame, int view_width, int view_height) throws InterruptedException {
-        while (thread.getState() != Thread.State.WAITING) {
+    /** push_frame only wakes a thread that waits for a frame. */
+    private void awaitWaiting() throws InterruptedException {
+        for (int i = 0; i < 10000 && thread.getState() != Thread.State.WAITING; i++) {
             Thread.sleep(1);
         }
+    }
+
+    /** Pushes once the thread waits, and returns the frame's on_freeze. */
+    private boolean push(byte[] frame, int view_width, int view_height) throws InterruptedException {
+        awaitWaiting();
         thread.push_frame(WIDTH, HEIGHT, frame, view_width, view_height);
         Boolean freeze = freezes.poll(10, TimeUnit.SECONDS);
         assertNotNull(freeze);
@@ -278,9 +283,7 @@ public class SplitThreadTest implements SplitThread.OnFrameSplitCallback {
 
     @Test
     public void rejectedFramesAreNotHandled() throws InterruptedException {
-        while (thread.getState() != Thread.State.WAITING) {
-            Thread.sleep(1);
-        }
+        awaitWaiting();
         thread.push_frame(WIDTH, HEIGHT, null, 0, 0);
         thread.push_frame(0, HEIGHT, frame(), 0, 0);
         assertNull(freezes.poll(300, TimeUnit.MILLISECONDS));
