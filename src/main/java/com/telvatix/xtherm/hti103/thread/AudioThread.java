@@ -26,7 +26,7 @@ public class AudioThread extends Thread {
     private static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
     private AudioRecord audioRecord;
     private MediaCodec audio_mediaCodec;
-    private boolean need_record = false;                //标记：是否正在录音
+    private volatile boolean need_record = false;       //标记：是否正在录音
     private OnAudioRecordCallback callback;
     private AudioThread() {
     }
@@ -46,6 +46,7 @@ public class AudioThread extends Thread {
 
         if (!create_mediacode()) {
             show("创建audio_mediaCodec失败");
+            audioRecord.release();
             return false;
         }
         return true;
@@ -91,6 +92,8 @@ public class AudioThread extends Thread {
                     long presentationTimeUs = frameIndex == 0 ? 0 : 1000 * (System.currentTimeMillis() - start_time);
                     audio_mediaCodec.queueInputBuffer(input_index,
                             0, readBytes, presentationTimeUs, 0);
+                } else {
+                    audio_mediaCodec.queueInputBuffer(input_index, 0, 0, 0, 0);
                 }
                 MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
                 int audio_out_index = audio_mediaCodec.dequeueOutputBuffer(audioBufferInfo, TIMEOUT_US);
@@ -157,7 +160,7 @@ public class AudioThread extends Thread {
     private boolean create_audiorecord() {
         try {
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT, BUFFER_SIZE);
-            return true;
+            return audioRecord.getState() == AudioRecord.STATE_INITIALIZED;
         }catch (Exception e ){
             e.printStackTrace();
             return false;

@@ -149,7 +149,7 @@ public class SplitThread extends BaseThread {
                                 if (range.patternType == Config.PatternType.POINT) {
                                     UVCPoint point = new UVCPoint(range.touch_up.x, range.touch_up.y);
                                     point.type = Config.FeatureType.PICK_POI;
-                                    Point point_96_96 = range.touch_down.convertPointSize(96, 96);
+                                    Point point_96_96 = range.touch_up.convertPointSize(96, 96);
                                     point.temp = temps[point_96_96.y][point_96_96.x];
                                     points.add(point);
                                 } else if (range.patternType == Config.PatternType.LINE) {//计算线上的最大最小值

@@ -79,6 +79,16 @@ public class AudioThreadTest implements AudioThread.OnAudioRecordCallback {
         assertTrue(size() < 4 << 20);
     }
 
+    @Test
+    public void initFailsWhenTheMicrophoneIsBusy() {
+        ShadowMicrophone.busy = true;
+        try {
+            assertFalse(AudioThread.load().init());
+        } finally {
+            ShadowMicrophone.busy = false;
+        }
+    }
+
     @Override
     public synchronized void onAudioChange(MediaFormat mediaFormat) {
         formats.add(mediaFormat);

@@ -159,7 +159,7 @@ public class SplitThreadTest implements SplitThread.OnFrameSplitCallback {
 
     @Test
     public void picksReadPointLineAndRectIncludingTheEdge() throws InterruptedException {
-        pick(Config.PatternType.POINT, 0.5f, 0.5f, 0.5f, 0.5f);
+        pick(Config.PatternType.POINT, 0.1f, 0.1f, 0.5f, 0.5f);
         pick(Config.PatternType.LINE, 0, 0.25f, 1, 0.25f);
         pick(Config.PatternType.RECT, 1, 1, 0.5f, 0.5f);
         List<UVCPoint> points = pushForFeatures(spots());
