@@ -117,7 +117,7 @@ public class SplitThread extends BaseThread {
                     min_point.type = Config.FeatureType.MIN;
                     UVCPoint center_point = new UVCPoint(0.5f, 0.5f);
                     // The centre is sampled at grid cell 48,48, which is reported as 0.5,0.5.
-                    center_point.temp = get_point_temperature((int) (96f / 2f), (int) (96f / 2f), temps_data);
+                    center_point.temp = get_point_temperature(96 / 2, 96 / 2, temps_data);
                     center_point.type = Config.FeatureType.CENTER;
 
                     float[][] temps = new float[96][96];
@@ -226,12 +226,12 @@ public class SplitThread extends BaseThread {
                         // value, and the extreme reaches the threshold. Both alarms are reported
                         // on every frame, true or false, so a listener can clear them.
                         final boolean alarm_max = ShareHelper.getAlarmMaxEnable(temp_range)
-                                && (ShareHelper.getAlarmMaxValue(temp_range)) != Float.MAX_VALUE
-                                && max_point.temp >= (ShareHelper.getAlarmMaxValue(temp_range));
+                                && ShareHelper.getAlarmMaxValue(temp_range) != Float.MAX_VALUE
+                                && max_point.temp >= ShareHelper.getAlarmMaxValue(temp_range);
                         frame_callback.on_usbdevice_alarm(Config.AlarmType.ALARM_MAX, alarm_max);
                         final boolean alarm_min = ShareHelper.getAlarmMinEnable(temp_range)
-                                && (ShareHelper.getAlarmMinValue(temp_range)) != Float.MIN_VALUE
-                                && min_point.temp <= (ShareHelper.getAlarmMinValue(temp_range));
+                                && ShareHelper.getAlarmMinValue(temp_range) != Float.MIN_VALUE
+                                && min_point.temp <= ShareHelper.getAlarmMinValue(temp_range);
                         frame_callback.on_usbdevice_alarm(Config.AlarmType.ALARM_MIN, alarm_min);
                     }
 
@@ -302,7 +302,7 @@ public class SplitThread extends BaseThread {
         if (temps == null || temps.length <= (y + 28)) return temp;
         byte[] t = temps[y + 28];
         if (t.length <= (x * 2 + 1)) return temp;
-        temp = (int) ByteBuffer.wrap(Helper.getIntBytes(new byte[]{t[x * 2 + 0], t[x * 2 + 1]}))
+        temp = ByteBuffer.wrap(Helper.getIntBytes(new byte[]{t[x * 2 + 0], t[x * 2 + 1]}))
                 .order(ByteOrder.LITTLE_ENDIAN).getInt() / 64f - 50;
         return temp;
     }
