@@ -90,16 +90,16 @@ public class SplitThread extends BaseThread {
                     render_lock.wait();
 
                     //split
-                    final int crop_type = frame_width > 96 ? 240 : 96;
+                    final int crop_size = frame_width > 96 ? 240 : 96;
                     // ARGB uses 4 bytes per pixel and UYVY uses 2, so 240 gives 230400 and 115200
                     // bytes.
-                    final int rgb_buffer = crop_type * crop_type * 4;
-                    final int uyvy_buffer = crop_type * crop_type * 2;
+                    final int rgb_buffer = crop_size * crop_size * 4;
+                    final int uyvy_buffer = crop_size * crop_size * 2;
 
                     // Bytes 32 to 35 form a little-endian int; any non-zero value is reported as
                     // on_freeze(true).
-                    byte[] bytes_permg = Arrays.copyOfRange(frame_buffer, 32, 36);
-                    int permg = ByteBuffer.wrap(bytes_permg).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                    byte[] bytes_freeze = Arrays.copyOfRange(frame_buffer, 32, 36);
+                    int freeze = ByteBuffer.wrap(bytes_freeze).order(ByteOrder.LITTLE_ENDIAN).getInt();
 
                     byte[][] temps_data = new byte[frame_height][frame_width * 2];
                     for (int i = 0; i < frame_height; i++) {
@@ -192,29 +192,29 @@ public class SplitThread extends BaseThread {
                                     // getRect orders the two corners. The loops include the right
                                     // and bottom edges, so equal corners still visit one cell.
                                     Rect r_96_96 = getRect(range.touch_down.convertPointSize(96, 96), range.touch_up.convertPointSize(96, 96));
-                                    UVCPoint line_max_point = new UVCPoint(((r_96_96.left + 1f) / 96f), ((r_96_96.top + 1f) / 96f));
-                                    line_max_point.temp = temps[r_96_96.top][r_96_96.left];
-                                    line_max_point.type = Config.FeatureType.PICK_MAX;
-                                    UVCPoint line_min_point = new UVCPoint(((r_96_96.left + 1f) / 96f), ((r_96_96.top + 1f) / 96f));
-                                    line_min_point.temp = temps[r_96_96.top][r_96_96.left];
-                                    line_min_point.type = Config.FeatureType.PICK_MIN;
+                                    UVCPoint rect_max_point = new UVCPoint(((r_96_96.left + 1f) / 96f), ((r_96_96.top + 1f) / 96f));
+                                    rect_max_point.temp = temps[r_96_96.top][r_96_96.left];
+                                    rect_max_point.type = Config.FeatureType.PICK_MAX;
+                                    UVCPoint rect_min_point = new UVCPoint(((r_96_96.left + 1f) / 96f), ((r_96_96.top + 1f) / 96f));
+                                    rect_min_point.temp = temps[r_96_96.top][r_96_96.left];
+                                    rect_min_point.type = Config.FeatureType.PICK_MIN;
 
                                     for (int x = r_96_96.left; x <= r_96_96.right; x++) {
                                         for (int y = r_96_96.top; y <= r_96_96.bottom; y++) {
-                                            if (temps[y][x] > line_max_point.temp) {
-                                                line_max_point.x = ((x + 1f) / 96f);
-                                                line_max_point.y = ((y + 1f) / 96f);
-                                                line_max_point.temp = temps[y][x];
+                                            if (temps[y][x] > rect_max_point.temp) {
+                                                rect_max_point.x = ((x + 1f) / 96f);
+                                                rect_max_point.y = ((y + 1f) / 96f);
+                                                rect_max_point.temp = temps[y][x];
                                             }
-                                            if (temps[y][x] < line_min_point.temp) {
-                                                line_min_point.x = ((x + 1f) / 96f);
-                                                line_min_point.y = ((y + 1f) / 96f);
-                                                line_min_point.temp = temps[y][x];
+                                            if (temps[y][x] < rect_min_point.temp) {
+                                                rect_min_point.x = ((x + 1f) / 96f);
+                                                rect_min_point.y = ((y + 1f) / 96f);
+                                                rect_min_point.temp = temps[y][x];
                                             }
                                         }
                                     }
-                                    points.add(line_max_point);
-                                    points.add(line_min_point);
+                                    points.add(rect_max_point);
+                                    points.add(rect_min_point);
                                 }
                             }
                         }
@@ -258,8 +258,8 @@ public class SplitThread extends BaseThread {
                     // The image is stored in the last uyvy_buffer bytes of the frame.
                     System.arraycopy(frame_buffer, frame_buffer.length - uyvy_buffer, data_buffer_src_uyvy, 0, uyvy_buffer);
                     byte[] data_buffer_dst_argb = new byte[rgb_buffer];
-                    libYuv.UYVY_TO_ARGB(data_buffer_src_uyvy, data_buffer_dst_argb, crop_type, crop_type);
-                    Bitmap src_bitmap = Bitmap.createBitmap(crop_type, crop_type, Bitmap.Config.ARGB_8888);
+                    libYuv.UYVY_TO_ARGB(data_buffer_src_uyvy, data_buffer_dst_argb, crop_size, crop_size);
+                    Bitmap src_bitmap = Bitmap.createBitmap(crop_size, crop_size, Bitmap.Config.ARGB_8888);
                     src_bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(data_buffer_dst_argb));
                     Bitmap dst_bitmap = BitmapHelper.filtering(src_bitmap);
                     if (view_width * view_height > 0) {
@@ -269,7 +269,7 @@ public class SplitThread extends BaseThread {
                     if (frame_callback != null) {
                         // A copy is passed because dst_bitmap is recycled right after.
                         frame_callback.on_usbdevice_image(dst_bitmap.copy(Bitmap.Config.ARGB_8888, true));
-                        frame_callback.on_freeze(permg != 0);
+                        frame_callback.on_freeze(freeze != 0);
                         // Features are sent on every fifth frame within the current second. The
                         // counter resets each second, so the first frame after a reset always
                         // sends.
